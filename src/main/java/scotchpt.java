@@ -209,6 +209,7 @@ public class scotchpt extends Applet
 
  
   public void paint(Graphics g) {
+       if (gfix == null) return;
        gfix.drawImage(imgbf, zx, zy, this);
        g.drawImage(imgfix, 0, 0, this);
   }
