@@ -71,12 +71,13 @@ public class AppletTest {
             ap.actionPerformed(new ActionEvent(ap.setbt, ActionEvent.ACTION_PERFORMED, "")));
        th.start();
        SetLbl dl = null;
-       while (dl == null) {
+       for (int i=0; dl == null  &&  i<200; i++) {
             Thread.sleep(50);
             for (Window wn : Window.getWindows()) {
                  if (wn instanceof SetLbl  &&  wn.isShowing()) dl = (SetLbl) wn;
             }
        }
+       assertNotNull(dl);
        use.accept(dl);
        th.join(5000);
        assertFalse(th.isAlive());
