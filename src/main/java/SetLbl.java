@@ -24,29 +24,14 @@ public class SetLbl extends Dialog implements ActionListener {
        setLayout(new GridLayout(5, 2, 10, 6));
 
        // empty column: nothing, a King only, any card
-       add(new Label("\u7a7a\u304d\u5217\u306b\u7f6e\u3051\u308b\u672d"));
-       add(bach = new Choice());
-       bach.add("\u7f6e\u3051\u306a\u3044");
-       bach.add("\u30ad\u30f3\u30b0\u306e\u307f");
-       bach.add("\u3069\u306e\u672d\u3082");
-       bach.select(scotchpt.bafl);
-
+       bach = row("\u7a7a\u304d\u5217\u306b\u7f6e\u3051\u308b\u672d", scotchpt.bafl,
+                  "\u7f6e\u3051\u306a\u3044", "\u30ad\u30f3\u30b0\u306e\u307f", "\u3069\u306e\u672d\u3082");
        // moved at once: the last card, the whole sequence, any part of it
-       add(new Label("\u4e00\u5ea6\u306b\u52d5\u304b\u305b\u308b\u672d"));
-       add(sqch = new Choice());
-       sqch.add("\u6700\u5f8c\u306e1\u679a");
-       sqch.add("\u4e26\u3073\u5168\u4f53");
-       sqch.add("\u4e26\u3073\u306e\u4e00\u90e8\u3082");
-       sqch.select(scotchpt.sqfl);
-
+       sqch = row("\u4e00\u5ea6\u306b\u52d5\u304b\u305b\u308b\u672d", scotchpt.sqfl,
+                  "\u6700\u5f8c\u306e1\u679a", "\u4e26\u3073\u5168\u4f53", "\u4e26\u3073\u306e\u4e00\u90e8\u3082");
        // building down: same suit, alternate colour, same colour, any suit
-       add(new Label("\u5217\u3078\u306e\u91cd\u306d\u65b9"));
-       add(stch = new Choice());
-       stch.add("\u540c\u3058\u30de\u30fc\u30af");
-       stch.add("\u8272\u9055\u3044");
-       stch.add("\u540c\u3058\u8272");
-       stch.add("\u30de\u30fc\u30af\u81ea\u7531");
-       stch.select(scotchpt.stfl);
+       stch = row("\u5217\u3078\u306e\u91cd\u306d\u65b9", scotchpt.stfl,
+                  "\u540c\u3058\u30de\u30fc\u30af", "\u8272\u9055\u3044", "\u540c\u3058\u8272", "\u30de\u30fc\u30af\u81ea\u7531");
 
        add(new Label("\u7f6e\u3051\u306a\u3044\u6642\u306b\u77e5\u3089\u305b\u308b"));
        add(msgcb = new Checkbox("", scotchpt.msgfl));
@@ -62,6 +47,16 @@ public class SetLbl extends Dialog implements ActionListener {
        });
        pack();
        setLocationRelativeTo(fr);
+  }
+
+  // a labelled row with a choice of the items, the current value selected
+  Choice row(String lbl, int sel, String... its) {
+       Choice ch = new Choice();
+       for (String it : its) ch.add(it);
+       ch.select(sel);
+       add(new Label(lbl));
+       add(ch);
+       return ch;
   }
 
   public void actionPerformed(ActionEvent e) {
