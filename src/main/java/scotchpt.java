@@ -834,7 +834,7 @@ public class scotchpt extends Applet
             p = e.getButton();
 
         // two right clicks in the top right corner ask for a hint
-        if (x > allx + 10  &&  y < 10  &&  p == 3) {
+        if (x > allx + 10  &&  y < 10  &&  p == MouseEvent.BUTTON3) {
              hntcnt++;
              if (hntcnt == 2) {
                  hntcnt = 0;
