@@ -1167,8 +1167,6 @@ public class scotchpt extends Applet
               } else if (bafl == 2) {
                   for (int j=0; j<18; j++) {
                        if (i != j) {
-                           int num = ba[0][j];
-                           int nxnum = ba[num][j];
                            if (sq[j] > 1) {
                             	if (hntfl) {
                                     bfx = j;
