@@ -294,7 +294,7 @@ public class scotchpt extends Applet
        g.fillRect(0, 0, allx, ally);
 
        g.setFont(new Font("TimesRoman", Font.BOLD, 26));
-       g.setColor(new Color(255, 255, 0));
+       g.setColor(Color.yellow);
        if (!dspfl) {
             dspfl = true;
        } else {
