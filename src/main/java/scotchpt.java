@@ -14,8 +14,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
-import java.awt.image.ImageFilter;
-import java.awt.image.ImageProducer;
 
 public class scotchpt extends Applet
   implements ActionListener, MouseListener, MouseMotionListener, Runnable {
@@ -121,9 +119,7 @@ public class scotchpt extends Applet
 
   public void cardini() {
        mt = new MediaTracker(this);
-       ImageFilter ifltr = new DarkFilter();
-       ImageProducer ip = new FilteredImageSource(cdimg.getSource(), ifltr);
-       dkimg = createImage(ip);
+       dkimg = createImage(new FilteredImageSource(cdimg.getSource(), new DarkFilter()));
        mt.addImage(dkimg, 1);
  
        for (int i=0; i<4; i++) {
