@@ -272,7 +272,7 @@ public class scotchpt extends Applet
        }
 
        if (mtnum == 2) {
-          for (int i=0; i<15; i++) {
+          for (int i=0; i<kans.length(); i++) {
                mtnum++;
                kansei(gbf);
                try { 
