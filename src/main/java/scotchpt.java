@@ -647,9 +647,7 @@ public class scotchpt extends Applet
            }
        }
 
-       sitenx = Math.abs(x - dr1stx);
-       siteny = Math.abs(y - dr1sty);
-       if (sitenx < 7  &&  siteny < 7  &&  prspl > 0  &&
+       if (Math.abs(x - dr1stx) < 7  &&  Math.abs(y - dr1sty) < 7  &&  prspl > 0  &&
              chox == canx  &&  choy == cany) {
            if (!chofl) {
                switch (rlspl) {
