@@ -1092,7 +1092,7 @@ public class scotchpt extends Applet
                                if (num == sq[j]) {
                                    int bfnum = ba[num][j];
                                    if (bfnum > 0) {
-                                       if (checkset(nxnum, bfnum, 0, false) &  mai < 20) {
+                                       if (checkset(nxnum, bfnum, 0, false)  &&  mai < 20) {
                         	               if (hntfl) {
                                                bfx = j;
                                                bfy = num;
@@ -1107,7 +1107,7 @@ public class scotchpt extends Applet
                                if (sqfl > 0) {
                                    int bfnum = ba[sq[j]][j];
                                    if (bfnum > 0) {
-                                       if (checkset(nxnum, bfnum, 0, false) &
+                                       if (checkset(nxnum, bfnum, 0, false)  &&
                                               mai + num - sq[j] < 20) {
                         	               if (hntfl) {
                                                bfx = j;
